@@ -104,6 +104,7 @@ public class ExampleHost {
      */
     private static boolean feed(Map<String, EventHandler> chain, String pair) throws Exception {
         int eq = pair.indexOf('=');
+        String table = pair.substring(0, eq);
         Path file = Path.of(pair.substring(eq + 1)).toAbsolutePath();
         Properties properties = new Properties();
         properties.setProperty("fw.datafiledir", file.getParent().toString());
@@ -113,7 +114,7 @@ public class ExampleHost {
             lines = stream.count();
         }
         List<EventState> states = new ArrayList<>();
-        states.add(new EventState(new TableName(pair.substring(0, eq)), properties, new OperationCountInfo(lines)));
+        states.add(new EventState(new TableName(table), properties, new OperationCountInfo(lines)));
 
         List<EventHandler> handlers = new ArrayList<>(chain.values());
         List<String> names = new ArrayList<>(chain.keySet());
@@ -135,7 +136,7 @@ public class ExampleHost {
             }
         }
         if (status != Status.OK) {
-            System.out.println("Processing [" + file + "] for table [" + pair.substring(0, eq) + "] failed.");
+            System.out.println("Processing [" + file + "] for table [" + table + "] failed.");
         }
         return status == Status.OK;
     }

@@ -14,6 +14,7 @@ public class TemplateNameMapper {
     private static final String FULLY_QUALIFIED_TABLE_NAME = "${fullyQualifiedTableName}";
     private static final String SCHEMA_NAME = "${schemaName}";
     private static final String TABLE_NAME = "${tableName}";
+    private static final List<String> KEYWORDS = List.of(FULLY_QUALIFIED_TABLE_NAME, SCHEMA_NAME, TABLE_NAME);
 
     /**
      * The template in order: pieces of static text and whole keywords.
@@ -37,7 +38,7 @@ public class TemplateNameMapper {
             }
             int end = template.indexOf('}', start);
             String keyword = end < 0 ? template.substring(start) : template.substring(start, end + 1);
-            if (!List.of(FULLY_QUALIFIED_TABLE_NAME, SCHEMA_NAME, TABLE_NAME).contains(keyword)) {
+            if (!KEYWORDS.contains(keyword)) {
                 throw new ConfigException("The keyword [" + keyword + "] in the template ["
                         + template + "] is not supported.");
             }
