@@ -15,7 +15,7 @@ public class S3DefaultClient extends S3Client {
     /**
      * Built once on first request and shared by every caller until destroy.
      */
-    private S3ConnectionObjects s3ConnectionObj = null;
+    private volatile S3ConnectionObjects s3ConnectionObj = null;
 
     public S3DefaultClient() {
         super();

@@ -60,7 +60,13 @@ public class S3STSClient extends S3Client {
             session_token_request.setDurationSeconds(this.s3Props.getSTSTokenDurationSeconds());
         }
 
-        GetSessionTokenResult session_token_result = sts_client.getSessionToken(session_token_request);
+        GetSessionTokenResult session_token_result;
+        try {
+            session_token_result = sts_client.getSessionToken(session_token_request);
+        } finally {
+            // The token service client serves this one request, so its connection pool goes with it.
+            sts_client.shutdown();
+        }
         Credentials session_creds = session_token_result.getCredentials();
 
         // The temporary credentials are fixed for the life of this S3 client. This is why a new

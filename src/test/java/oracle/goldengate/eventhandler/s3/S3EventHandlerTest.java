@@ -13,6 +13,7 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.adobe.testing.s3mock.S3MockApplication;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.http.IdleConnectionReaper;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -221,6 +222,7 @@ class S3EventHandlerTest {
     void stsSessionCredentialsAreTakenForEveryConnection() throws IOException {
         StsStandIn sts = new StsStandIn(0);
         String stsUrl = "http://127.0.0.1:" + sts.getPort();
+        int connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
         try {
             S3EventHandler handler = handler("sts-bucket");
             handler.setEnableSTS(true);
@@ -231,6 +233,7 @@ class S3EventHandlerTest {
             assertTrue(s3.doesObjectExist("sts-bucket", KEY));
             // One token for the connection check in init, one for the upload.
             assertEquals(List.of(900, 900), sts.getIssuedDurations());
+            handler.destroy();
         } finally {
             sts.stop();
         }
@@ -239,6 +242,8 @@ class S3EventHandlerTest {
         unreachable.setEnableSTS(true);
         unreachable.setSTSURL(stsUrl);
         assertEquals(Status.ABEND, unreachable.init(new DsConfiguration()));
+        // Every client built for a token or an upload has released its connection pool.
+        assertEquals(connectionPools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     @Test
