@@ -348,7 +348,7 @@ public class S3EventHandlerProperties {
      * Boxed so that null can mark a duration that was never configured.
      */
     public void setSTSTokenDurationSeconds(int duration) {
-        this.stsTokenDurationSeconds = Integer.valueOf(duration);
+        this.stsTokenDurationSeconds = duration;
     }
 
     public Integer getSTSTokenDurationSeconds() {

@@ -51,7 +51,7 @@ public class S3STSClient extends S3Client {
 
         // No credentials are set on this builder, so the SDK's default credential provider chain
         // authenticates the session token request.
-        AWSSecurityTokenService sts_client = (AWSSecurityTokenService) stsbuilder.build();
+        AWSSecurityTokenService sts_client = stsbuilder.build();
         GetSessionTokenRequest session_token_request = new GetSessionTokenRequest();
 
         // When no duration is configured, the request carries none and the STS service applies its
@@ -90,7 +90,7 @@ public class S3STSClient extends S3Client {
         // Uses the same proxy and timeout settings as the STS client.
         builder.setClientConfiguration(this.clientConfig);
 
-        AmazonS3 s3client = (AmazonS3) builder.build();
+        AmazonS3 s3client = builder.build();
 
         TransferManagerBuilder transferBuilder = TransferManagerBuilder.standard();
         transferBuilder.setS3Client(s3client);
