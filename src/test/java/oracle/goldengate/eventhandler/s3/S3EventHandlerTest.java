@@ -39,6 +39,7 @@ import oracle.goldengate.datasource.mapping.OperationCountInfo;
 import oracle.goldengate.datasource.meta.TableName;
 import oracle.goldengate.util.ConfigException;
 
+import org.apache.http.conn.HttpClientConnectionManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -222,7 +223,7 @@ class S3EventHandlerTest {
     void stsSessionCredentialsAreTakenForEveryConnection() throws IOException {
         StsStandIn sts = new StsStandIn(0);
         String stsUrl = "http://127.0.0.1:" + sts.getPort();
-        int connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+        List<HttpClientConnectionManager> connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers();
         try {
             S3EventHandler handler = handler("sts-bucket");
             handler.setEnableSTS(true);
@@ -242,8 +243,11 @@ class S3EventHandlerTest {
         unreachable.setEnableSTS(true);
         unreachable.setSTSURL(stsUrl);
         assertEquals(Status.ABEND, unreachable.init(new DsConfiguration()));
-        // Every client built for a token or an upload has released its connection pool.
-        assertEquals(connectionPools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
+        // Every client built for a token or an upload has released its connection pool. Pools of
+        // other tests' clients may be released meanwhile by the garbage collector, so only new ones count.
+        List<HttpClientConnectionManager> leaked = IdleConnectionReaper.getRegisteredConnectionManagers();
+        leaked.removeAll(connectionPools);
+        assertEquals(List.of(), leaked);
     }
 
     @Test
