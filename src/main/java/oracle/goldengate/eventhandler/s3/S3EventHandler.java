@@ -335,7 +335,6 @@ public class S3EventHandler extends EventHandler {
              * is used.
              */
             String s3FileName;
-            // Without a file name template, the upstream file name is used as is.
             if (s3Props.getFileNameMapper() == null) {
                 s3FileName = fileName;
             } else {
